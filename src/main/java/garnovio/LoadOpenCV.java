@@ -8,11 +8,12 @@ public class LoadOpenCV {
 	
 	
 	/**
-	 * Must run before any OpenCV call. A missing file throws UnsatisfiedLinkError.
+	 * Must run before any OpenCV call. Loads the native library that the org.openpnp:opencv jar
+	 * carries for this system and processor, and fails on a platform the jar lacks.
 	 */
 	public static void loadOpenCV() {
 		
-		System.load("C:\\opencv\\build\\java\\x64\\opencv_java330.dll");
+		nu.pattern.OpenCV.loadLocally();
 	}
 
 }

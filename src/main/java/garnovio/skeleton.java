@@ -1560,6 +1560,8 @@ public class skeleton {
             default:
                break;
          }
+         // The count found closes the trace row, as the "0" of the rejections does.
+         if (modoTraza) res.escribeResultados("C.Elegans", Integer.toString(posiblesElegans.size()));
       }
       else{
 	      if (modoTraza) res.escribeResultados("C.Elegans", "0");      	

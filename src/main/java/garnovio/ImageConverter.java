@@ -13,13 +13,10 @@ import org.opencv.core.Mat;
 public class ImageConverter {
 
     /**
-     * Copia la imagen en reuse cuando tiene su tamaño y tipo, y si no en un Mat nuevo. Una imagen
-     * que no es gris ni BGR de 3 bytes se convierte antes a BGR.
+     * Copia una imagen TYPE_BYTE_GRAY o TYPE_3BYTE_BGR en reuse cuando tiene su tamaño y tipo, y si
+     * no en un Mat nuevo.
      */
     public static Mat toMat(BufferedImage image, Mat reuse) {
-        if (image.getType() != BufferedImage.TYPE_BYTE_GRAY && image.getType() != BufferedImage.TYPE_3BYTE_BGR) {
-            image = convert(image, BufferedImage.TYPE_3BYTE_BGR);
-        }
         int tipo = image.getType() == BufferedImage.TYPE_BYTE_GRAY ? CvType.CV_8UC1 : CvType.CV_8UC3;
         Mat mat = reuse;
         if (mat == null || mat.rows() != image.getHeight() || mat.cols() != image.getWidth() || mat.type() != tipo) {

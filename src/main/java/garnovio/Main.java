@@ -40,20 +40,20 @@ public class Main {
     }
 
     static int ejecutar(String[] args) throws Exception {
-        List<String> modos = List.of("preprocesar", "procesar", "postprocesar", "cuadrantes");
+        List<String> ordenes = List.of("preprocesar", "procesar", "postprocesar", "cuadrantes");
         int idExperimento;
         int numeroDeDia;
         boolean paso = false;
         List<Integer> placas = null;
         String condicion = null;
         try {
-            if (args.length < 3 || !modos.contains(args[0])) {
+            if (args.length < 3 || !ordenes.contains(args[0])) {
                 throw new IllegalArgumentException();
             }
             idExperimento = Integer.parseInt(args[1]);
             numeroDeDia = Integer.parseInt(args[2]);
             for (int i = 3; i < args.length; i++) {
-                if (args[i].equals("paso") && modos.indexOf(args[0]) < 2) {
+                if (args[i].equals("paso") && ordenes.indexOf(args[0]) < 2) {
                     paso = true;
                 } else if (args[i].startsWith("placas=")) {
                     placas = new ArrayList<>();
@@ -70,8 +70,9 @@ public class Main {
             System.out.println(USO);
             return 1;
         }
+        // cuadrantes usa el motor de preprocesado, que reserva los búferes de las imágenes.
         Operacion modo = new Operacion[]{Operacion.Preprocesar, Operacion.Procesar, Operacion.Postprocesar,
-            Operacion.Preprocesar}[modos.indexOf(args[0])];
+            Operacion.Preprocesar}[ordenes.indexOf(args[0])];
 
         LoadOpenCV.loadOpenCV();
         try (Connection con = DriverManager.getConnection(
@@ -98,26 +99,8 @@ public class Main {
                 }
             }
 
-            if ((modo == Operacion.Preprocesar || modo == Operacion.Procesar) && !paso && !args[0].equals("cuadrantes")) {
-                // Una placa cada vez, para que actualizarTarea marque cada una con su resultado.
-                for (Tarea tarea : tareas) {
-                    if (placas != null && !placas.contains(tarea.getNumeroDeProbeta())) {
-                        continue;
-                    }
-                    OpenCV_Engine motor = crearMotor(con, modo, tareas, anteriores, condicion, null);
-                    motor.limitarPlacas(tarea.getNumeroDeProbeta());
-                    List<ResHilo> resultados = motor.call();
-                    Tarea hecha = motor.getTar();
-                    if (hecha != null && !motor.error
-                            && hecha.getEstado().equals(modo == Operacion.Procesar ? "preprocesada" : "capturada")) {
-                        motor.actualizarTarea();
-                    }
-                    for (ResHilo res : resultados) {
-                        System.out.printf("Placa %d: vivos %d, trayectorias %d, movimiento %.1f, dispersión %.1f%n",
-                                tarea.getNumeroDeProbeta(), res.getVivos(), res.getNueroTrayectorias(),
-                                res.getCantitatMoviment(), res.getDispersion());
-                    }
-                }
+            if (ordenes.indexOf(args[0]) < 2 && !paso) {
+                porPlacas(con, modo, tareas, anteriores, condicion, placas);
                 return 0;
             }
 
@@ -130,17 +113,50 @@ public class Main {
                 System.out.printf("Postprocesado: %.0f%%%n", motor.porcentaje * 100);
                 return 0;
             }
-            for (Tarea tarea : motor.getRutaImagenes()) {
-                motor.rutaRaiz = tarea.getRutaDeImagenes();
-                int placa = Character.getNumericValue(motor.rutaRaiz.charAt(motor.rutaRaiz.length() - 2));
-                if (motor.segmentar_imagenes(placa % 2 == 0 ? "RASP02_" : "RASP01_")) {
-                    motor.contar_cuadrantes();
-                } else {
-                    System.out.println("No hay imágenes en " + motor.rutaRaiz);
-                }
-                motor.poligono_interes.release();
-            }
+            cuadrantes(motor);
             return 0;
+        }
+    }
+
+    /**
+     * Una placa cada vez, para que actualizarTarea marque cada una con su resultado. Una tarea que
+     * el motor salta, por estar en otro estado, no se marca.
+     */
+    private static void porPlacas(Connection con, Operacion modo, List<Tarea> tareas, List<Tarea> anteriores,
+            String condicion, List<Integer> placas) throws Exception {
+        for (Tarea tarea : tareas) {
+            if (placas != null && !placas.contains(tarea.getNumeroDeProbeta())) {
+                continue;
+            }
+            OpenCV_Engine motor = crearMotor(con, modo, tareas, anteriores, condicion, null);
+            motor.limitarPlacas(tarea.getNumeroDeProbeta());
+            List<ResHilo> resultados = motor.call();
+            Tarea hecha = motor.getTar();
+            if (hecha != null && !motor.error
+                    && hecha.getEstado().equals(modo == Operacion.Procesar ? "preprocesada" : "capturada")) {
+                motor.actualizarTarea();
+            }
+            for (ResHilo res : resultados) {
+                System.out.printf("Placa %d: vivos %d, trayectorias %d, movimiento %.1f, dispersión %.1f%n",
+                        tarea.getNumeroDeProbeta(), res.getVivos(), res.getNueroTrayectorias(),
+                        res.getCantitatMoviment(), res.getDispersion());
+            }
+        }
+    }
+
+    /**
+     * Índice de quimiotaxis de cada placa, con la cámara que el motor elige por el número de placa.
+     */
+    private static void cuadrantes(OpenCV_Engine motor) throws IOException {
+        for (Tarea tarea : motor.getRutaImagenes()) {
+            motor.rutaRaiz = tarea.getRutaDeImagenes();
+            int placa = Character.getNumericValue(motor.rutaRaiz.charAt(motor.rutaRaiz.length() - 2));
+            if (motor.segmentar_imagenes(placa % 2 == 0 ? "RASP02_" : "RASP01_")) {
+                motor.contar_cuadrantes();
+            } else {
+                System.out.println("No hay imágenes en " + motor.rutaRaiz);
+            }
+            motor.poligono_interes.release();
         }
     }
 

@@ -47,6 +47,16 @@ class MotorTest {
         assertEquals(0xFFFFFF, imagen.getRGB(972, 972) & 0xFFFFFF);
         assertEquals(1, resultados.size());
         assertEquals(List.of(1), resultados.get(0).getListTipo());
+
+        // El gusano móvil de la primera imagen ocupa las filas 600 a 602 y las columnas 700 a 744.
+        BufferedImage primera = ImagenC.descomprimirGray(ImagenC.leerImagen(dia1 + "RASP01_000001.cmpr", new byte[2966132]),
+                PlacaSintetica.LADO, PlacaSintetica.LADO);
+        assertEquals(10, primera.getRaster().getSample(700, 600, 0));
+        assertEquals(10, primera.getRaster().getSample(744, 602, 0));
+        assertEquals(60, primera.getRaster().getSample(699, 600, 0));
+        assertEquals(60, primera.getRaster().getSample(745, 602, 0));
+        assertEquals(60, primera.getRaster().getSample(700, 599, 0));
+        assertEquals(60, primera.getRaster().getSample(700, 603, 0));
     }
 
     @Test

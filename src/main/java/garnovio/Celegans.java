@@ -129,7 +129,7 @@ public class Celegans {
 
 		Point pixel = toImgCoordinates(new Point(final_centroide.x, final_centroide.y));
 
-		if (Imgproc.pointPolygonTest(myPts, new org.opencv.core.Point(pixel.x, pixel.y), false) > 0) {
+		if (Imgproc.pointPolygonTest(myPts, new org.opencv.core.Point(pixel.y, pixel.x), false) > 0) {
 			pertenece = true;
 		}
 
@@ -149,7 +149,7 @@ public class Celegans {
 
 		Point pixel = toImgCoordinates(new Point(final_centroide.x, final_centroide.y));
 
-		double distancia = Imgproc.pointPolygonTest(myPts, new org.opencv.core.Point(pixel.x, pixel.y), false);
+		double distancia = Imgproc.pointPolygonTest(myPts, new org.opencv.core.Point(pixel.y, pixel.x), false);
 
 		myPts.release();
 		myPts = null;

@@ -1729,6 +1729,7 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                         // right after, so the next plate starts empty.
                         if (tar.getNumeroDeDia() == 1) {
                             clasificarTrayectorias(camara, true);
+                            poligono_interes.release();
                             //Limpieza de memoria RAM
                             for (int i = 0; i < historico1.size(); i++) {
                                 historico1.get(i).release();
@@ -1752,6 +1753,8 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                             // notify to resume.
                             lockObj.wait(); //Se pausa hasta que se llame a notify
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            estado = Estado.Terminado;
                         }
                     }
                 } catch (IOException ex) {
@@ -1796,6 +1799,7 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
 
                             if (tar.getNumeroDeDia() == 1) {
                                 clasificarTrayectorias(camara, true);
+                                poligono_interes.release();
                                 //Limpieza de memoria RAM
                                 for (int i = 0; i < historico1.size(); i++) {
                                     historico1.get(i).release();
@@ -2034,6 +2038,8 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                             Logger.getLogger(OpenCV_Engine.class.getName()).log(Level.SEVERE, null, e);
                             logger.log(Level.SEVERE, null, e);
                             error = true;
+                            Thread.currentThread().interrupt();
+                            estado = Estado.Terminado;
                         }
                     }
                 } catch (IOException ex) {
@@ -2397,6 +2403,8 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                         try {
                             lockObj.wait();
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            estado = Estado.Terminado;
                         }
                     }
                 } else {
@@ -2569,7 +2577,8 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
     /**
      * In Preprocesar every call moves to the next task, since pasosEjecucionMaximos is 0. In
      * Procesar, step 1 advances one frame while continuar is true and frames remain. After step 2
-     * both task lists advance, and estado becomes Terminado when either runs out.
+     * both task lists advance, and estado becomes Terminado when either runs out. In Postprocesar
+     * every call moves to the next task.
      */
     public void nextPasoEjecucion() {
         estado = Estado.Ejecucion;
@@ -2616,6 +2625,9 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                 pasoEjecucion = 0;
                 nImagen = 0;
             }
+        }
+        if (modo.equals(Operacion.Postprocesar) && iterTareas.hasNext()) {
+            rutaRaiz = iterTareas.next().getRutaDeImagenes();
         }
         // Wakes the worker waiting on lockObj in preprocesar, procesar or postprocesar.
         synchronized (lockObj) {
@@ -2709,6 +2721,15 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
         } catch (SQLException ex) {
             Logger.getLogger(OpenCV_Engine.class.getName()).log(Level.SEVERE, null, ex);
             error = true;
+        } finally {
+            try {
+                if (pst != null) {
+                    pst.close();
+                }
+            } catch (SQLException ex) {
+                Logger.getLogger(OpenCV_Engine.class.getName()).log(Level.SEVERE, null, ex);
+                error = true;
+            }
         }
         //actualizar vivos y muertos de la placa
         if (modo.equals(Operacion.Procesar)) {

@@ -58,11 +58,14 @@ public class Trayectoria {
     }
     
     /**
-     * trayectoriaContour is nulled here, so the contour methods cannot be called afterwards.
+     * trayectoriaContour and trayectoriaContour_f are nulled here, so the contour methods cannot be
+     * called afterwards.
      */
     public void release() {
         trayectoriaContour.release();
         trayectoriaContour = null;
+        trayectoriaContour_f.release();
+        trayectoriaContour_f = null;
         for (int i=0; i<trayectoriaCelegans.size(); i++) {
             trayectoriaCelegans.get(i).release();
             trayectoriaCelegans.set(i, null);

@@ -736,7 +736,7 @@ public class skeleton {
             // than wide (ratio no more than 0.8).
             if ( (cantidadPtosAnchuraOk_maxima > cantidadPtosMinima) && (circularidad <= 0.8) ){
                posibleCelegans.isOK = true;
-               posibleCelegans.cantidadPtosAnchuraOk = cantidadPtosAnchuraOk;
+               posibleCelegans.cantidadPtosAnchuraOk = cantidadPtosAnchuraOk_maxima;
             }
         }
         

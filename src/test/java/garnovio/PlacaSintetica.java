@@ -5,7 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Escribe las 30 imágenes .cmpr de una placa sintética: agar gris 60 en un disco de radio 850,
+ * Escribe las 30 imágenes .cmpr de una placa sintética: agar gris 60 en un disco de radio 850 u otro,
  * pared gris 20 fuera, y gusanos de 3 x 45 píxeles gris 10. Es el inverso de
  * ImagenC.descomprimirGray.
  */
@@ -23,6 +23,13 @@ class PlacaSintetica {
      * de la carpeta con separador final.
      */
     static String escribir(Path carpeta, String camara, int[]... gusanos) throws IOException {
+        return escribir(carpeta, camara, 850, gusanos);
+    }
+
+    /**
+     * La misma placa con el agar en un disco de radio dado.
+     */
+    static String escribir(Path carpeta, String camara, int radio, int[]... gusanos) throws IOException {
         Files.createDirectories(carpeta);
         byte[] circulo = new byte[2966132];
         for (int n = 0; n < 30; n++) {
@@ -39,7 +46,7 @@ class PlacaSintetica {
                 double s = Math.sqrt(Math.pow(LADO / 2, 2) - Math.pow(LADO / 2 - j, 2));
                 int inicio = j * LADO + (int) Math.floor(LADO / 2 - s) - 1;
                 for (int i = 0; i < 2 * (int) Math.floor(s); i++) {
-                    circulo[t++] = (byte) valor(posiciones, (inicio + i) / LADO, (inicio + i) % LADO);
+                    circulo[t++] = (byte) valor(posiciones, radio, (inicio + i) / LADO, (inicio + i) % LADO);
                 }
             }
             Files.write(carpeta.resolve(camara + String.format("%06d", n + 1) + ".cmpr"), circulo);
@@ -47,7 +54,7 @@ class PlacaSintetica {
         return carpeta.toString() + "/";
     }
 
-    private static int valor(int[][] posiciones, int fila, int columna) {
+    private static int valor(int[][] posiciones, int radio, int fila, int columna) {
         for (int[] p : posiciones) {
             if (fila >= p[0] && fila < p[0] + 3 && columna >= p[1] && columna < p[1] + 45) {
                 return 10;
@@ -55,6 +62,6 @@ class PlacaSintetica {
         }
         int df = fila - LADO / 2;
         int dc = columna - LADO / 2;
-        return df * df + dc * dc <= 850 * 850 ? 60 : 20;
+        return df * df + dc * dc <= radio * radio ? 60 : 20;
     }
 }

@@ -103,6 +103,17 @@ class ReglasTest {
     }
 
     @Test
+    void elCentroideSeBuscaEnLaTrayectoriaPorFilaYColumna() {
+        // El centroide queda en la fila 71, columna 42.
+        skeleton gusano = esqueleto(rectangulos(new int[]{20, 70, 45, 3}), null, false);
+        Celegans ce = gusano.getCeleganOk(gusano.total_skeleton, longitud(gusano));
+        // Columnas 30 a 55 y filas 65 a 78: la fila 42, columna 71 cae fuera.
+        MatOfPoint trayectoria = new MatOfPoint(new Point(30, 65), new Point(55, 65), new Point(55, 78), new Point(30, 78));
+        assertTrue(ce.perteneceElegansTrayectoria(trayectoria));
+        assertEquals(1, ce.distanciaElegansTrayectoria(trayectoria));
+    }
+
+    @Test
     void laTrazaDelEsqueletoEscribeSusColumnas() throws Exception {
         String ruta = dir.resolve("traza.csv").toString();
         ResultadosFile res = new ResultadosFile(true, ruta, List.of("endPts", "longitudEsqueletoTotal", "nEdges", "C.Elegans"));

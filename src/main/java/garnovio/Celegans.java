@@ -99,8 +99,8 @@ public class Celegans {
 	public double getCurvatura() {
 		double curvatura = 0;
 		if (final_endPts.size() == 2) {
-			Point ptIni = (Point) final_endPts.get(0);						
-			Point ptFin = (Point) final_endPts.get(1);
+			Point ptIni = final_endPts.get(0);						
+			Point ptFin = final_endPts.get(1);
 			
 			double distanciaEndPts = ptIni.distance(ptFin);
 			curvatura = (final_longitud - distanciaEndPts) * 100.0 / final_longitud;	
@@ -171,9 +171,9 @@ public class Celegans {
 		List<Point> skeleton2 = ce.getImgCoordinatesEsqueleto();
 		
 		for (int i = 0; i < skeleton1.size(); i++) {
-			Point pixel1 = (Point) skeleton1.get(i);
+			Point pixel1 = skeleton1.get(i);
 			for (int j = 0; j < skeleton2.size(); j++) {
-				Point pixel2 = (Point) skeleton2.get(j);
+				Point pixel2 = skeleton2.get(j);
 				int diffx = pixel1.x - pixel2.x;
 				int diffy = pixel1.y - pixel2.y;
 				distancia = Math.sqrt(diffx * diffx + diffy * diffy);
@@ -193,7 +193,7 @@ public class Celegans {
 		List<org.opencv.core.Point> ptosDentro = new ArrayList<org.opencv.core.Point>();
 
 		for (int i = 0; i < skeleton1.size(); i++) {
-			Point pixel1 = (Point) skeleton1.get(i);
+			Point pixel1 = skeleton1.get(i);
 			// OpenCV points take the column as x, so row and column are swapped here.
 			pixel = new org.opencv.core.Point(pixel1.y, pixel1.x);
 			distancia = Imgproc.pointPolygonTest(myPts, pixel, false);
@@ -247,7 +247,7 @@ public class Celegans {
 		org.opencv.core.Point pixel;
 
 		for (int i = 0; i < skeleton1.size(); i++) {
-			pixel1 = (Point) skeleton1.get(i);
+			pixel1 = skeleton1.get(i);
 			pixel = new org.opencv.core.Point(pixel1.y, pixel1.x);
 			distancia = Imgproc.pointPolygonTest(myPts, pixel, false);
 			if (distancia > 0) {
@@ -275,7 +275,7 @@ public class Celegans {
 		trayectoriaContour.convertTo(myPts, CvType.CV_32FC2);
 
 		for (int i = 0; i < skeleton1.size(); i++) {
-			Point pixel1 = (Point) skeleton1.get(i);
+			Point pixel1 = skeleton1.get(i);
 			double color[];
 			// Mat.get takes row then column, matching x as row.
 			color = imgContaminacion.get(pixel1.x, pixel1.y);
@@ -306,7 +306,7 @@ public class Celegans {
 		color[2] = (byte) 255;
 
 		for (int i = 0; i < final_skeleton.size(); i++) {
-			skelPtI = toImgCoordinates((Point) (this.final_skeleton.get(i)));
+			skelPtI = toImgCoordinates(this.final_skeleton.get(i));
 			row = skelPtI.x;
 			col = skelPtI.y;
 			// put writes three bytes, so img needs three 8-bit channels.
@@ -319,7 +319,7 @@ public class Celegans {
 		color[2] = (byte) 0;
 
 		for (int i = 0; i < final_endPts.size(); i++) {
-			Point endPtI = toImgCoordinates((Point) (this.final_endPts.get(i)));
+			Point endPtI = toImgCoordinates(this.final_endPts.get(i));
 			row = endPtI.x;
 			col = endPtI.y;
 			img.put(row, col, color);
@@ -381,12 +381,12 @@ public class Celegans {
 				int dx = (this.boundingbox.x - skel_moving.boundingbox.x) - 1;
 				int dy = (this.boundingbox.y - skel_moving.boundingbox.y) - 1;
 
-				Point pixel_original = (Point) final_skeleton.get(ind);
+				Point pixel_original = final_skeleton.get(ind);
 
 				// The column offset dy goes to the row and dx goes to the column, following the
 				// swapped convention.
-				int x1 = (int) pixel_original.x + dy;
-				int y1 = (int) pixel_original.y + dx;
+				int x1 = pixel_original.x + dy;
+				int y1 = pixel_original.y + dx;
 
 				// Transformación del punto con la matriz de warp
 				double x = warp_matrix.get(0, 0)[0] * x1 + warp_matrix.get(0, 1)[0] * y1 + warp_matrix.get(0, 2)[0];
@@ -398,7 +398,7 @@ public class Celegans {
 				distancia_minima = 10000;
 
 				for (int ind2 = 0; ind2 < skel_moving.total_skeleton.size(); ind2++) {
-					Point pixel2 = (Point) skel_moving.total_skeleton.get(ind2);
+					Point pixel2 = skel_moving.total_skeleton.get(ind2);
 					int difx = pixel.x - pixel2.x;
 					int dify = pixel.y - pixel2.y;
 					double distancia_actual = Math.sqrt(difx * difx + dify * dify);

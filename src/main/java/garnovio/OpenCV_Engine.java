@@ -1394,7 +1394,7 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                             }
                             oscuridad_media += color[0];
                         }
-                        oscuridad_media /= (double) (posibleElegan.final_skeleton.size() - 2);
+                        oscuridad_media /= posibleElegan.final_skeleton.size() - 2;
 
                         // Passes only if the darkest skeleton pixel is below 20 and the mean is
                         // below 27. Otherwise the blob goes to the contamination mask.

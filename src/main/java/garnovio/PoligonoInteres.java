@@ -108,7 +108,7 @@ public class PoligonoInteres {
 
 		if (i_maxima < contours_blancos.size()) {
 
-			contour_blanco = (MatOfPoint) contours_blancos.get(i_maxima);
+			contour_blanco = contours_blancos.get(i_maxima);
 
 			Moments p = Imgproc.moments(contour_blanco);
 

@@ -72,7 +72,7 @@ public class ResultadosFile {
 		int columna_dest = -1;
 
 		for (int i=0; i<cabeceras.size(); i++) {
-			String nombre = (String) cabeceras.get(i);
+			String nombre = cabeceras.get(i);
 			if (nombreColumna.equalsIgnoreCase(nombre)) {
 				columna_dest = i;
 			}

@@ -141,8 +141,8 @@ public class skeleton {
             Point pt = total_skeleton2.get(i);
             // pt.x is the row and pt.y the column, matching Mat.get(row, col). A distance of 1.5
             // gives a width of 3.0, inside the accepted range.
-            double[] distance = dist.get((int)pt.x, (int)pt.y);
-            anchuras.add(  (double)(distance[0] * 2)  );
+            double[] distance = dist.get(pt.x, pt.y);
+            anchuras.add( distance[0] * 2 );
          }      
          
          dist.release();
@@ -209,11 +209,11 @@ public class skeleton {
       this.total_skeleton.clear();
       // With no graph the list stays empty.
       if (graph != null){
-      	Iterator it = graph[0].getEdges().iterator();
+      	Iterator<Edge> it = graph[0].getEdges().iterator();
          
          while (it.hasNext()) {
-            Edge edge = (Edge)it.next();
-            sc.fiji.analyzeSkeleton.Point pt = (sc.fiji.analyzeSkeleton.Point) edge.getV1().getPoints().get(0);
+            Edge edge = it.next();
+            sc.fiji.analyzeSkeleton.Point pt = edge.getV1().getPoints().get(0);
             // Library points hold the column in x and the row in y; swapping gives (row, col).
             this.total_skeleton.add(new Point(pt.y, pt.x));
             ArrayList<sc.fiji.analyzeSkeleton.Point> pts = edge.getSlabs();
@@ -221,7 +221,7 @@ public class skeleton {
                pt = pts.get(i);
                this.total_skeleton.add(new Point(pt.y, pt.x));
             }
-            pt = (sc.fiji.analyzeSkeleton.Point) edge.getV2().getPoints().get(0);
+            pt = edge.getV2().getPoints().get(0);
             this.total_skeleton.add(new Point(pt.y, pt.x));
          }
       }      
@@ -350,8 +350,8 @@ public class skeleton {
       List<Point> neighbourgPts = new ArrayList<Point>();
       
       // The point carries the row in x and the column in y.
-      int row = (int)pt.x;
-      int col = (int)pt.y;
+      int row = pt.x;
+      int col = pt.y;
       // (x,y)  = [row, col]
       
       double[] A4 = img.get(row-1, col-1);  //--> [A4, A3, A2]
@@ -405,8 +405,8 @@ public class skeleton {
          color[1] = (byte)0; // verde
          color[2] = (byte)255; // rojo
          for(int i=0; i<endPts.size(); i++) {
-            int row = (int)endPts.get(i).x;
-            int col = (int)endPts.get(i).y;
+            int row = endPts.get(i).x;
+            int col = endPts.get(i).y;
             imgPts.put(row, col, color);
          }  
          
@@ -416,8 +416,8 @@ public class skeleton {
          color[1] = (byte)0; // verde
          color[2] = (byte)0; // rojo
          for(int i=0; i<branchPts.size(); i++) {
-            int row = (int)branchPts.get(i).x;
-            int col = (int)branchPts.get(i).y;
+            int row = branchPts.get(i).x;
+            int col = branchPts.get(i).y;
             imgPts.put(row, col, color);
          }  
          
@@ -426,8 +426,8 @@ public class skeleton {
          color[1] = (byte)255; // verde
          color[2] = (byte)0; // rojo
          for(int i=0; i<branchNeighbourgPts.size(); i++) {
-            int row = (int)branchNeighbourgPts.get(i).x;
-            int col = (int)branchNeighbourgPts.get(i).y;
+            int row = branchNeighbourgPts.get(i).x;
+            int col = branchNeighbourgPts.get(i).y;
             imgPts.put(row, col, color);
          }  
          
@@ -465,8 +465,8 @@ public class skeleton {
      */
     public List<Point> skeletonFromEdge(Edge edge){
          List<Point> new_skeleton = new ArrayList<Point>();
-         sc.fiji.analyzeSkeleton.Point ptV1 = (sc.fiji.analyzeSkeleton.Point) edge.getV1().getPoints().get(0);
-         sc.fiji.analyzeSkeleton.Point ptV2 = (sc.fiji.analyzeSkeleton.Point) edge.getV2().getPoints().get(0);
+         sc.fiji.analyzeSkeleton.Point ptV1 = edge.getV1().getPoints().get(0);
+         sc.fiji.analyzeSkeleton.Point ptV2 = edge.getV2().getPoints().get(0);
          new_skeleton.add(new Point(ptV1.y, ptV1.x));
 
          ArrayList<sc.fiji.analyzeSkeleton.Point> pts = edge.getSlabs();
@@ -550,10 +550,10 @@ public class skeleton {
          // that order, and reverses a slab list where needed so the path runs continuously. The
          // shared vertex is written once. With no shared vertex the list comes back empty.
          List<Point> new_skeleton = new ArrayList<Point>();
-         sc.fiji.analyzeSkeleton.Point ptIniV1 = (sc.fiji.analyzeSkeleton.Point) edgeIni.getV1().getPoints().get(0);
-         sc.fiji.analyzeSkeleton.Point ptIniV2 = (sc.fiji.analyzeSkeleton.Point) edgeIni.getV2().getPoints().get(0);
-         sc.fiji.analyzeSkeleton.Point ptFinV1 = (sc.fiji.analyzeSkeleton.Point) edgeFin.getV1().getPoints().get(0);
-         sc.fiji.analyzeSkeleton.Point ptFinV2 = (sc.fiji.analyzeSkeleton.Point) edgeFin.getV2().getPoints().get(0);
+         sc.fiji.analyzeSkeleton.Point ptIniV1 = edgeIni.getV1().getPoints().get(0);
+         sc.fiji.analyzeSkeleton.Point ptIniV2 = edgeIni.getV2().getPoints().get(0);
+         sc.fiji.analyzeSkeleton.Point ptFinV1 = edgeFin.getV1().getPoints().get(0);
+         sc.fiji.analyzeSkeleton.Point ptFinV2 = edgeFin.getV2().getPoints().get(0);
          ArrayList<sc.fiji.analyzeSkeleton.Point> pts;
          sc.fiji.analyzeSkeleton.Point pt;
          
@@ -846,7 +846,7 @@ public class skeleton {
          ArrayList<Edge> ramas;
          ArrayList<Vertex> listaJuntas = new ArrayList<Vertex>();
          for(int indVertex=0; indVertex<listaVertices.size(); indVertex++){
-            vertice = (Vertex)listaVertices.get(indVertex);
+            vertice = listaVertices.get(indVertex);
             ramas = vertice.getBranches();
             if (ramas.size() > 1)
                listaJuntas.add(vertice);
@@ -1594,8 +1594,8 @@ public class skeleton {
       for (int i = 0; i < edges.size(); i++) {
          Edge edge = edges.get(i);
 
-         sc.fiji.analyzeSkeleton.Point ptV1 = (sc.fiji.analyzeSkeleton.Point) edge.getV1().getPoints().get(0);
-         sc.fiji.analyzeSkeleton.Point ptV2 = (sc.fiji.analyzeSkeleton.Point) edge.getV2().getPoints().get(0);
+         sc.fiji.analyzeSkeleton.Point ptV1 = edge.getV1().getPoints().get(0);
+         sc.fiji.analyzeSkeleton.Point ptV2 = edge.getV2().getPoints().get(0);
 
          if (!ptV1.equals(ptV2)){
 
@@ -1628,8 +1628,8 @@ public class skeleton {
       for (int i = 0; i < edges.size(); i++) {
          Edge edge = edges.get(i);
 
-         sc.fiji.analyzeSkeleton.Point ptV1 = (sc.fiji.analyzeSkeleton.Point) edge.getV1().getPoints().get(0);
-         sc.fiji.analyzeSkeleton.Point ptV2 = (sc.fiji.analyzeSkeleton.Point) edge.getV2().getPoints().get(0);
+         sc.fiji.analyzeSkeleton.Point ptV1 = edge.getV1().getPoints().get(0);
+         sc.fiji.analyzeSkeleton.Point ptV2 = edge.getV2().getPoints().get(0);
 
          if (!ptV1.equals(ptV2)){
 
@@ -1673,14 +1673,14 @@ public class skeleton {
          Edge edgeIni = edges.get(i);
          conexiones[i][i] = edgeIni.getSlabs().size();
 
-         ptIniV1 = (sc.fiji.analyzeSkeleton.Point) edgeIni.getV1().getPoints().get(0);
-         ptIniV2 = (sc.fiji.analyzeSkeleton.Point) edgeIni.getV2().getPoints().get(0);
+         ptIniV1 = edgeIni.getV1().getPoints().get(0);
+         ptIniV2 = edgeIni.getV2().getPoints().get(0);
 
          for (int j = i+1; j < nEdges; j++) {
             Edge edgeFin = edges.get(j);
 
-            ptFinV1 = (sc.fiji.analyzeSkeleton.Point) edgeFin.getV1().getPoints().get(0);
-            ptFinV2 = (sc.fiji.analyzeSkeleton.Point) edgeFin.getV2().getPoints().get(0);
+            ptFinV1 = edgeFin.getV1().getPoints().get(0);
+            ptFinV2 = edgeFin.getV2().getPoints().get(0);
 
             if ( (!ptIniV1.equals(ptFinV1)) && (!ptIniV1.equals(ptFinV2)) && (!ptIniV2.equals(ptFinV1)) && (!ptIniV2.equals(ptFinV2)) ) {
                conexiones[i][j] = -1;

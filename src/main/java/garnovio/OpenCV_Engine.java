@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -35,7 +34,6 @@ import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
-import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -361,7 +359,6 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
         int r2 = (int) Math.pow(r, 2);
 
         int t_image = 0;
-        int k2 = 0;
 
         int NUM = y0 - r;
         if (NUM < 0) {
@@ -398,7 +395,6 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                 int col = i1 + i - NUM;
                 pixel.y = col;
                 int num_blacks = 0;
-                int num_whites = 0;
                 // t_image steps once per plate pixel through the buffers, in the same row order
                 // this scan follows. The scan and the buffer layout must stay in step, or each
                 // pixel reads another pixel's history.
@@ -443,8 +439,6 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                     }
                     if (vectorIb[ii][t_image]) {
                         num_blacks++;
-                    } else {
-                        num_whites++;
                     }
                 }
                 // The last run never ends with a change, so it is closed here after the loop.
@@ -494,7 +488,6 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
             }
 
             i1 = i1 + Xc - XN;
-            k2 = k2 + Xc - XN;
 
             // Clears the frame pixels to the right of the plate in this row.
             for (i = i1; i < N1; i++) {
@@ -532,7 +525,6 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
         int r2 = (int) Math.pow(r, 2);
 
         int t_image = 0;
-        int k2 = 0;
 
         int NUM = y0 - r;
         if (NUM < 0) {
@@ -562,7 +554,6 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                 int col = i1 + i - NUM;
                 pixel.y = col;
                 int num_blacks = 0;
-                int num_whites = 0;
                 boolean valAnt = vectorIb[0][t_image];
                 int maximoVal = 0;
                 int minimoVal = 255;
@@ -601,8 +592,6 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                     }
                     if (vectorIb[ii][t_image]) {
                         num_blacks++;
-                    } else {
-                        num_whites++;
                     }
                 }
                 if (valAnt) {
@@ -685,7 +674,6 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
             }
 
             i1 = i1 + Xc - XN;
-            k2 = k2 + Xc - XN;
 
             for (i = i1; i < N1; i++) {
                 imagePixels[i] = 0;
@@ -714,8 +702,7 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
         }
         System.out.printf("area Total: %f - %f\n", poligono_interes.area, total_q);
         System.out.printf("---------------->indice: %f\n", indice);
-        File tmpFile;
-        tmpFile = new File(rutaRaiz + File.separator + "qi.xml");
+        File tmpFile = new File(rutaRaiz + File.separator + "qi.xml");
         // Deleting first lets the exists check below pass, so the file is written again. If the
         // delete fails, the old file is kept.
         if (tmpFile.exists()) {
@@ -1258,7 +1245,6 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
 
         rutaImagenActual = rutaRaiz + camara + String.format("%06d", nImagen + 1) + ".cmpr";
         String res_path = rutaRaiz + camara + String.format("%06d", nImagen + 1) + "_res.csv";
-        List<ResultadosFile> resultados = new ArrayList<>();
         ResultadosFile res = null;
         File archivo = new File(res_path);
         if (archivo.exists()) {
@@ -1310,8 +1296,7 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
 
         //Solo se buscan contornos dentro de la zona de interés
         Core.bitwise_and(imBW_Mat_aux, poligono_interes.maskIn, imBW_Mat_aux);
-        // RETR_LIST with CHAIN_APPROX_NONE keeps every boundary pixel, which is why the point
-        // count serves as the perimeter below.
+        // RETR_LIST with CHAIN_APPROX_NONE keeps every boundary pixel.
         Imgproc.findContours(imBW_Mat_aux, contours, mat_aux, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_NONE);
         imBW_Mat_aux.release();
         imBW_Mat_aux = null;
@@ -1347,16 +1332,6 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
             if ((area > area_min_inROI) && (area < area_max_inROI)) {
                 //BLOB SIMPLE
                 boundingbox = Imgproc.boundingRect(contour);
-                float centroid_y = boundingbox.x + boundingbox.width / 2;
-                float centroid_x = boundingbox.y + boundingbox.height / 2;
-                Point centroid = new Point((int) centroid_x, (int) centroid_y);
-                MatOfPoint2f NewContour = new MatOfPoint2f(contour.toArray());
-                double perimeter = NewContour.height();
-
-                Imgproc.arcLength(NewContour, true);
-
-                NewContour.release();
-                NewContour = null;
 
                 colorNew.val[0] = 0;
                 colorNew.val[1] = 0;
@@ -1473,8 +1448,7 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                                                 int dy = posibleElegan.boundingbox.y - boundingbox_subImg1.y - 1;
                                                 Point pixel_original = posibleElegan.final_skeleton.get(ind);
                                                 Point pixel = new Point(pixel_original.x + dy, pixel_original.y + dx);
-                                                double[] color = new double[3];
-                                                color = imRes_moving_filtrado_ant_Registered.get(pixel.x, pixel.y);
+                                                double[] color = imRes_moving_filtrado_ant_Registered.get(pixel.x, pixel.y);
                                                 // Channel 2 is red in BGR. The white border fill
                                                 // also has 255 there, so points that map outside
                                                 // yesterday's window count as well.
@@ -1634,7 +1608,6 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
             Imgproc.polylines(imgCelegans, poligono_interes.contour_list, true, colorNew);
             Imgproc.polylines(imgBGR_Mat, poligono_interes.contour_list, true, colorNew);
             StringBuilder sb = new StringBuilder();
-            sb.append("");
             sb.append(historico2.size());
             sb.append("-");
             sb.append(CelegansVivos.size());
@@ -1934,13 +1907,10 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                                             pos, Imgproc.FONT_HERSHEY_PLAIN, 1.0, colorNew, 1);
                                 }
                             }
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("");
-                            sb.append(numCeVivos);
                             colorNew.val[0] = 255;
                             colorNew.val[1] = 255;
                             colorNew.val[2] = 255;
-                            Imgproc.putText(imRes_filtrado, sb.toString(), new org.opencv.core.Point(50, 70), Imgproc.FONT_HERSHEY_PLAIN, 4.0, colorNew, 3);
+                            Imgproc.putText(imRes_filtrado, String.valueOf(numCeVivos), new org.opencv.core.Point(50, 70), Imgproc.FONT_HERSHEY_PLAIN, 4.0, colorNew, 3);
                             Imgcodecs.imwrite(rutaRaiz + File.separator + "final.jpg", imRes_filtrado);
                             imRes_filtrado.release();
                             imRes_filtrado = null;
@@ -2104,13 +2074,10 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                                         pos, Imgproc.FONT_HERSHEY_PLAIN, 1.0, colorNew, 1);
                             }
                         }
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("");
-                        sb.append(numCeVivos);
                         colorNew.val[0] = 255;
                         colorNew.val[1] = 255;
                         colorNew.val[2] = 255;
-                        Imgproc.putText(imRes_filtrado, sb.toString(), new org.opencv.core.Point(50, 70), Imgproc.FONT_HERSHEY_PLAIN, 4.0, colorNew, 3);
+                        Imgproc.putText(imRes_filtrado, String.valueOf(numCeVivos), new org.opencv.core.Point(50, 70), Imgproc.FONT_HERSHEY_PLAIN, 4.0, colorNew, 3);
                         Imgcodecs.imwrite(rutaRaiz + File.separator + "final.jpg", imRes_filtrado);
                         imRes_filtrado.release();
                         imRes_filtrado = null;
@@ -2289,13 +2256,10 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                         pos, Imgproc.FONT_HERSHEY_PLAIN, 1.0, colorNew, 1);
             }
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append("");
-        sb.append(numCeVivos);
         colorNew.val[0] = 255;
         colorNew.val[1] = 255;
         colorNew.val[2] = 255;
-        Imgproc.putText(imRes_filtrado, sb.toString(), new org.opencv.core.Point(50, 70), Imgproc.FONT_HERSHEY_PLAIN, 4.0, colorNew, 3);
+        Imgproc.putText(imRes_filtrado, String.valueOf(numCeVivos), new org.opencv.core.Point(50, 70), Imgproc.FONT_HERSHEY_PLAIN, 4.0, colorNew, 3);
         Imgcodecs.imwrite(rutaRaiz + "final.jpg", imRes_filtrado);
         imRes_filtrado.release();
         imRes_filtrado = null;
@@ -2700,7 +2664,6 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
      */
     public void actualizarTarea() {
         //Conexión base de datos para añadir el resultado añadido a la base de datos
-        ResultSet rs = null;
         PreparedStatement pst = null;
         String resultado = null;
 
@@ -2749,9 +2712,6 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                 error = true;
             } finally {
                 try {
-                    if (rs != null) {
-                        rs.close();
-                    }
                     if (pst != null) {
                         pst.close();
                     }

@@ -50,8 +50,7 @@ public class Trayectoria {
             pixel = last_Celegans.toImgCoordinates(last_Celegans.final_centroide);
         }
         else {
-            int p = 0;
-            double [] pixel_vector = trayectoriaContour.get(p, 0);
+            double [] pixel_vector = trayectoriaContour.get(0, 0);
             pixel = new Point((int)pixel_vector[1], (int)pixel_vector[0]);
         }
         return pixel;
@@ -140,10 +139,9 @@ public class Trayectoria {
     
     // Desplazamiento para una trayectoria SIN centroides: la mitad de la longitud del contorno cerrado
     public double getDesplazamientoTray1() {
-        double desplazamientoTotal = 0;
         // A closed contour around a thin path runs along it and back, so half the perimeter counts
         // the path once.
-        desplazamientoTotal = Imgproc.arcLength(trayectoriaContour_f, true) / 2;
+        double desplazamientoTotal = Imgproc.arcLength(trayectoriaContour_f, true) / 2;
         return desplazamientoTotal;
     }
     

@@ -201,7 +201,7 @@ public class Utils {
 				List<Trayectoria> historico1, List<Trayectoria> historico2, int minimaHistoria, Mat imgContaminacion) {
 			ResHilo results=new ResHilo();
 			List<Point> posiciones = results.getListPosiciones(); 
-			List<Trayectoria> trays2=new ArrayList<>();
+			List<Trayectoria> trays2;
 			for (int i = 0; i < historico1.size(); i++) {
 				Trayectoria tray1=historico1.get(i);
 				switch(tray1.tipo) {
@@ -214,8 +214,7 @@ public class Utils {
 							results.addTrayectoria(tray1.getDesplazamientoTray1(trays2,j),Tray_act.getDispersionTray2(),1);
 						}
 					}else {
-						int p=0;
-						double []pixel_vector=tray1.trayectoriaContour.get(p,0);
+						double []pixel_vector=tray1.trayectoriaContour.get(0,0);
 						// Coordinates go in as (y, x), the row-first order QuitaParedes also uses.
 						// The contour needs at least one point.
 						Point pixel=new Point((int)pixel_vector[1],(int)pixel_vector[0]);
@@ -232,16 +231,14 @@ public class Utils {
 							results.addTrayectoria(tray1.getDesplazamientoTray1(trays2,j),Tray_act.getDispersionTray2(),3);
 						}
 					}else {
-						int p=0;
-						double []pixel_vector=tray1.trayectoriaContour.get(p,0);
+						double []pixel_vector=tray1.trayectoriaContour.get(0,0);
 						Point pixel=new Point((int)pixel_vector[1],(int)pixel_vector[0]);
 						posiciones.add(pixel);
 						results.addTrayectoria(tray1.getDesplazamientoTray1(),tray1.getDispersionTray1(),3);
 					}
 					break;
 				default://Otras trayectorias, se añaden directamente
-					int p=0;
-					double []pixel_vector=tray1.trayectoriaContour.get(p,0);
+					double []pixel_vector=tray1.trayectoriaContour.get(0,0);
 					Point pixel=new Point((int)pixel_vector[1],(int)pixel_vector[0]);
 					posiciones.add(pixel);
 					results.addTrayectoria(tray1.getDesplazamientoTray1(),tray1.getDispersionTray1(),2);

@@ -79,7 +79,7 @@ public class skeleton {
       
       // The plugin skeletonizes the image in place, so after run subImgBWPlus holds the skeleton,
       // not the blob.
-      int skelRet = skel.setup("", subImgBWPlus);
+      skel.setup("", subImgBWPlus);
       skel.run(skelProc);
 
       
@@ -89,7 +89,7 @@ public class skeleton {
             
       AnalyzeSkeleton_ analyseSkel = new AnalyzeSkeleton_();
       
-      skelRet = analyseSkel.setup("analyseSkel", subImgBWPlus);
+      analyseSkel.setup("analyseSkel", subImgBWPlus);
       // NONE turns pruning off, so every short spur stays as its own edge and raises nEdges in
       // getPosiblesElegans.
       skelResult = analyseSkel.run(AnalyzeSkeleton_.NONE, false, false, subImgBWPlus, true, false);
@@ -488,10 +488,8 @@ public class skeleton {
          
          // The sentinels differ, (-1,-1) against (-2,-2), so two empty lists never count as
          // joined.
-         Point iniSkeleton1 = new Point(-1,-1);
          Point finSkeleton1 = new Point(-1,-1);
          if (skeleton1.size() > 0){
-         	iniSkeleton1 = skeleton1.get(0);
          	finSkeleton1 = skeleton1.get(0);
             if(skeleton1.size()-1 > 0){
          	   finSkeleton1 = skeleton1.get(skeleton1.size()-1);
@@ -534,11 +532,8 @@ public class skeleton {
          // The first two edges are joined at their shared vertex, and the third is then attached
          // only at the end of that path. If edgeIni and edgeMed share no vertex, the first part is
          // empty and so is the result.
-         List<Point> new_skeleton1 = new ArrayList<Point>();
-         List<Point> new_skeleton2 = new ArrayList<Point>();
-         
-         new_skeleton1 = skeletonFromEdges(edgeIni, edgeMed);
-         new_skeleton2 = skeletonFromEdge(edgeFin);
+         List<Point> new_skeleton1 = skeletonFromEdges(edgeIni, edgeMed);
+         List<Point> new_skeleton2 = skeletonFromEdge(edgeFin);
          List<Point> new_skeleton = Concatenar(new_skeleton1, new_skeleton2);
          return new_skeleton;
     }
@@ -627,9 +622,7 @@ public class skeleton {
    // ------------------------------------------------------
     public void setlongitud_residuo(int length){        
          // The length is truncated to int before subtracting, so 71.9 gives a residue of 24.
-         int length_spected_aux = length_spected;
-
-         this.longitud_residuo = length- length_spected_aux;
+         this.longitud_residuo = length- length_spected;
     }
       
     /**
@@ -637,8 +630,7 @@ public class skeleton {
      */
     public boolean isEnoughlongitud_residuo(){        
         boolean isEnough = false;
-        int length_spected_error_maximo_aux = length_spected_error_maximo;
-        if (this.longitud_residuo >= -(length_spected_error_maximo_aux))
+        if (this.longitud_residuo >= -(length_spected_error_maximo))
            isEnough = true;
         
         return isEnough;
@@ -650,8 +642,7 @@ public class skeleton {
      */
     public boolean isOklongitud_residuo(){
         boolean isOk = false;
-        int length_spected_error_maximo_aux = length_spected_error_maximo;
-        if ( (Math.abs(this.longitud_residuo) <= length_spected_error_maximo_aux) )
+        if ( (Math.abs(this.longitud_residuo) <= length_spected_error_maximo) )
            isOk = true;
 
         return isOk;
@@ -837,7 +828,6 @@ public class skeleton {
          double longitud;
          
          int ind_maximo = 0;
-         int ind_minimo = 0;
          
          
          ArrayList<Vertex> listaVertices = graph[0].getVertices();
@@ -1434,7 +1424,6 @@ public class skeleton {
                // the absolute difference between its pixel count and length_spected, then tries
                // the best trio as a single path.
                if (indEdgeCentral > -1){
-                  Edge edge_central = graph[0].getEdges().get(indEdgeCentral);   
                   
                   int[][] conexiones = getConexiones(graph[0].getEdges());
 
@@ -1512,7 +1501,6 @@ public class skeleton {
                   // *****************************
                   // Unión del mejor trío con la rama central en medio
                   if(indMinimoTrio[0] != -1){
-                     new_skeleton = new ArrayList<Point>();
                      int indIni = -1;
                      int indMed = -1;                           
                      int indFin = -1;
@@ -1668,7 +1656,6 @@ public class skeleton {
       int nEdges = edges.size();
       int[][] conexiones = new int[nEdges][nEdges];
       
-      int[] npixeles = new int[nEdges];
       for (int i = 0; i < nEdges; i++) {
          Edge edgeIni = edges.get(i);
          conexiones[i][i] = edgeIni.getSlabs().size();

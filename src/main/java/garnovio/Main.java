@@ -138,7 +138,7 @@ public class Main {
             }
             for (ResHilo res : resultados) {
                 System.out.printf("Placa %d: vivos %d, trayectorias %d, movimiento %.1f, dispersión %.1f%n",
-                        tarea.getNumeroDeProbeta(), res.getVivos(), res.getNueroTrayectorias(),
+                        tarea.getNumeroDeProbeta(), res.getVivos(), res.getNumeroTrayectorias(),
                         res.getCantitatMoviment(), res.getDispersion());
             }
         }

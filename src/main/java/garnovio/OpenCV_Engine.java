@@ -277,10 +277,10 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                     + String.format("%06d", ii + 1) + ".cmpr";
 
             //busca la ruta donde se encuentran las imagenes
-            File varTmpDir = new File(rutaImagenActual);
+            File archivoImagen = new File(rutaImagenActual);
 
             //en caso de que exista existe
-            if (varTmpDir.exists()) {
+            if (archivoImagen.exists()) {
                 imgExist = true;
                 //Leer bufferI1 con el circuloI de la imagen
                 circuloI = ImagenC.leerImagen(rutaImagenActual, circuloI);
@@ -829,7 +829,7 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
         }
         ArrayList<Point> coordinateList = new ArrayList<>();
         ArrayList<Point> coordinateList_ini = new ArrayList<>();
-        boolean[][] pixelesNoTratatos = new boolean[width][height];
+        boolean[][] pixelesNoTratados = new boolean[width][height];
 
         //Los píxeles rojos son las semillas del relleno; el resto del interior queda pendiente de tratar
         for (int xx = 0; xx < image.getHeight(); xx++) {
@@ -839,7 +839,7 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                 // The outer frame is marked as treated so the fill never queues it, which keeps
                 // every x-1 and x+1 access inside the array.
                 if ((xx == 0) || (xx == image.getHeight() - 1) || (yy == 0) || (yy == image.getWidth() - 1)) {
-                    pixelesNoTratatos[xx][yy] = false;
+                    pixelesNoTratados[xx][yy] = false;
 
                 } else if ((image.getRGB(xx, yy) + complementario) == rojo) {
                     // Only reds inside the region or the wall band seed the fill, but every red
@@ -850,9 +850,9 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                         coordinateList.add(new Point(xx, yy));
                     }
                     coordinateList_ini.add(new Point(xx, yy));
-                    pixelesNoTratatos[xx][yy] = false;
+                    pixelesNoTratados[xx][yy] = false;
                 } else {
-                    pixelesNoTratatos[xx][yy] = true;
+                    pixelesNoTratados[xx][yy] = true;
                 }
                 image_new.setRGB(xx, yy, image.getRGB(xx, yy) + complementario);
             }
@@ -872,62 +872,62 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                 // Inside the region the fill takes green pixels at any distance. It takes blue
                 // pixels only when they are closer than three times radioDilatacion, which is 120
                 // with the default of 40.
-                if ((pixelesNoTratatos[x - 1][y - 1])
+                if ((pixelesNoTratados[x - 1][y - 1])
                         && ((image.getRGB(x - 1, y - 1) + complementario) == verde
                         || (((image.getRGB(x - 1, y - 1) + complementario) == azul) && (minDist < radioDilatacion * 3)))) {
                     // Painting the pixel red and clearing its flag together stops it from being
                     // queued twice.
                     image.setRGB(x - 1, y - 1, rojo);
-                    pixelesNoTratatos[x - 1][y - 1] = false;
+                    pixelesNoTratados[x - 1][y - 1] = false;
                     coordinateList.add(new Point(x - 1, y - 1));
                 }
-                if ((pixelesNoTratatos[x - 1][y])
+                if ((pixelesNoTratados[x - 1][y])
                         && ((image.getRGB(x - 1, y) + complementario) == verde
                         || (((image.getRGB(x - 1, y) + complementario) == azul) && (minDist < radioDilatacion * 3)))) {
                     image.setRGB(x - 1, y, rojo);
-                    pixelesNoTratatos[x - 1][y] = false;
+                    pixelesNoTratados[x - 1][y] = false;
                     coordinateList.add(new Point(x - 1, y));
                 }
-                if ((pixelesNoTratatos[x - 1][y + 1])
+                if ((pixelesNoTratados[x - 1][y + 1])
                         && ((image.getRGB(x - 1, y + 1) + complementario) == verde
                         || (((image.getRGB(x - 1, y + 1) + complementario) == azul) && (minDist < radioDilatacion * 3)))) {
                     image.setRGB(x - 1, y + 1, rojo);
-                    pixelesNoTratatos[x - 1][y + 1] = false;
+                    pixelesNoTratados[x - 1][y + 1] = false;
                     coordinateList.add(new Point(x - 1, y + 1));
                 }
-                if ((pixelesNoTratatos[x][y - 1])
+                if ((pixelesNoTratados[x][y - 1])
                         && ((image.getRGB(x, y - 1) + complementario) == verde
                         || (((image.getRGB(x, y - 1) + complementario) == azul) && (minDist < radioDilatacion * 3)))) {
                     image.setRGB(x, y - 1, rojo);
-                    pixelesNoTratatos[x][y - 1] = false;
+                    pixelesNoTratados[x][y - 1] = false;
                     coordinateList.add(new Point(x, y - 1));
                 }
-                if ((pixelesNoTratatos[x][y + 1])
+                if ((pixelesNoTratados[x][y + 1])
                         && ((image.getRGB(x, y + 1) + complementario) == verde
                         || (((image.getRGB(x, y + 1) + complementario) == azul) && (minDist < radioDilatacion * 3)))) {
                     image.setRGB(x, y + 1, rojo);
-                    pixelesNoTratatos[x][y + 1] = false;
+                    pixelesNoTratados[x][y + 1] = false;
                     coordinateList.add(new Point(x, y + 1));
                 }
-                if ((pixelesNoTratatos[x + 1][y - 1])
+                if ((pixelesNoTratados[x + 1][y - 1])
                         && ((image.getRGB(x + 1, y - 1) + complementario) == verde
                         || (((image.getRGB(x + 1, y - 1) + complementario) == azul) && (minDist < radioDilatacion * 3)))) {
                     image.setRGB(x + 1, y - 1, rojo);
-                    pixelesNoTratatos[x + 1][y - 1] = false;
+                    pixelesNoTratados[x + 1][y - 1] = false;
                     coordinateList.add(new Point(x + 1, y - 1));
                 }
-                if ((pixelesNoTratatos[x + 1][y])
+                if ((pixelesNoTratados[x + 1][y])
                         && ((image.getRGB(x + 1, y) + complementario) == verde
                         || (((image.getRGB(x + 1, y) + complementario) == azul) && (minDist < radioDilatacion * 3)))) {
                     image.setRGB(x + 1, y, rojo);
-                    pixelesNoTratatos[x + 1][y] = false;
+                    pixelesNoTratados[x + 1][y] = false;
                     coordinateList.add(new Point(x + 1, y));
                 }
-                if ((pixelesNoTratatos[x + 1][y + 1])
+                if ((pixelesNoTratados[x + 1][y + 1])
                         && ((image.getRGB(x + 1, y + 1) + complementario) == verde
                         || (((image.getRGB(x + 1, y + 1) + complementario) == azul) && (minDist < radioDilatacion * 3)))) {
                     image.setRGB(x + 1, y + 1, rojo);
-                    pixelesNoTratatos[x + 1][y + 1] = false;
+                    pixelesNoTratados[x + 1][y + 1] = false;
                     coordinateList.add(new Point(x + 1, y + 1));
                 }
             } else if (poligono_interes.pixelInParedes(pixel)) {
@@ -936,60 +936,60 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                 // In the wall band the fill grows only within radioDilatacion of an original red,
                 // and it takes black or blue pixels.
                 if (minDist < radioDilatacion) {
-                    if ((pixelesNoTratatos[x - 1][y - 1])
+                    if ((pixelesNoTratados[x - 1][y - 1])
                             && (((image.getRGB(x - 1, y - 1) + complementario) == negro)
                             || ((image.getRGB(x - 1, y - 1) + complementario) == azul))) {
                         image.setRGB(x - 1, y - 1, rojo);
-                        pixelesNoTratatos[x - 1][y - 1] = false;
+                        pixelesNoTratados[x - 1][y - 1] = false;
                         coordinateList.add(new Point(x - 1, y - 1));
                     }
-                    if ((pixelesNoTratatos[x - 1][y])
+                    if ((pixelesNoTratados[x - 1][y])
                             && (((image.getRGB(x - 1, y) + complementario) == negro)
                             || ((image.getRGB(x - 1, y) + complementario) == azul))) {
                         image.setRGB(x - 1, y, rojo);
-                        pixelesNoTratatos[x - 1][y] = false;
+                        pixelesNoTratados[x - 1][y] = false;
                         coordinateList.add(new Point(x - 1, y));
                     }
-                    if ((pixelesNoTratatos[x - 1][y + 1])
+                    if ((pixelesNoTratados[x - 1][y + 1])
                             && (((image.getRGB(x - 1, y + 1) + complementario) == negro)
                             || ((image.getRGB(x - 1, y + 1) + complementario) == azul))) {
                         image.setRGB(x - 1, y + 1, rojo);
-                        pixelesNoTratatos[x - 1][y + 1] = false;
+                        pixelesNoTratados[x - 1][y + 1] = false;
                         coordinateList.add(new Point(x - 1, y + 1));
                     }
-                    if ((pixelesNoTratatos[x][y - 1])
+                    if ((pixelesNoTratados[x][y - 1])
                             && (((image.getRGB(x, y - 1) + complementario) == negro)
                             || ((image.getRGB(x, y - 1) + complementario) == azul))) {
                         image.setRGB(x, y - 1, rojo);
-                        pixelesNoTratatos[x][y - 1] = false;
+                        pixelesNoTratados[x][y - 1] = false;
                         coordinateList.add(new Point(x, y - 1));
                     }
-                    if ((pixelesNoTratatos[x][y + 1])
+                    if ((pixelesNoTratados[x][y + 1])
                             && (((image.getRGB(x, y + 1) + complementario) == negro)
                             || ((image.getRGB(x, y + 1) + complementario) == azul))) {
                         image.setRGB(x, y + 1, rojo);
-                        pixelesNoTratatos[x][y + 1] = false;
+                        pixelesNoTratados[x][y + 1] = false;
                         coordinateList.add(new Point(x, y + 1));
                     }
-                    if ((pixelesNoTratatos[x + 1][y - 1])
+                    if ((pixelesNoTratados[x + 1][y - 1])
                             && (((image.getRGB(x + 1, y - 1) + complementario) == negro)
                             || ((image.getRGB(x + 1, y - 1) + complementario) == azul))) {
                         image.setRGB(x + 1, y - 1, rojo);
-                        pixelesNoTratatos[x + 1][y - 1] = false;
+                        pixelesNoTratados[x + 1][y - 1] = false;
                         coordinateList.add(new Point(x + 1, y - 1));
                     }
-                    if ((pixelesNoTratatos[x + 1][y])
+                    if ((pixelesNoTratados[x + 1][y])
                             && (((image.getRGB(x + 1, y) + complementario) == negro)
                             || ((image.getRGB(x + 1, y) + complementario) == azul))) {
                         image.setRGB(x + 1, y, rojo);
-                        pixelesNoTratatos[x + 1][y] = false;
+                        pixelesNoTratados[x + 1][y] = false;
                         coordinateList.add(new Point(x + 1, y));
                     }
-                    if ((pixelesNoTratatos[x + 1][y + 1])
+                    if ((pixelesNoTratados[x + 1][y + 1])
                             && (((image.getRGB(x + 1, y + 1) + complementario) == negro)
                             || ((image.getRGB(x + 1, y + 1) + complementario) == azul))) {
                         image.setRGB(x + 1, y + 1, rojo);
-                        pixelesNoTratatos[x + 1][y + 1] = false;
+                        pixelesNoTratados[x + 1][y + 1] = false;
                         coordinateList.add(new Point(x + 1, y + 1));
                     }
                 }
@@ -1059,8 +1059,8 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
 
             rutaImagenActual = rutaRaiz + camara + String.format("%06d", nImagen + 1) + ".cmpr";
 
-            File varTmpDir = new File(rutaImagenActual);
-            if (varTmpDir.exists()) {
+            File archivoImagen = new File(rutaImagenActual);
+            if (archivoImagen.exists()) {
 
                 circuloI = ImagenC.leerImagen(rutaImagenActual, circuloI);
 
@@ -1227,8 +1227,8 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
     public void procesarImagenes(String camara) throws IOException {
         while ((nImagen < nTotalImagenes) && continuar) {
             rutaImagenActual = rutaRaiz + camara + String.format("%06d", nImagen + 1) + ".cmpr";
-            File varTmpDir = new File(rutaImagenActual);
-            if (varTmpDir.exists()) {
+            File archivoImagen = new File(rutaImagenActual);
+            if (archivoImagen.exists()) {
                 procesarImagen(camara);
             }
             nImagen++;
@@ -1856,8 +1856,8 @@ public class OpenCV_Engine extends Task<List<ResHilo>> {
                             //busca si existe la imagen para dibujar
                             while ((nImagen < nTotalImagenes) && next_image) {
                                 rutaImagenActual = rutaRaiz + camara + String.format("%06d", nImagen + 1) + ".cmpr";
-                                File varTmpDir = new File(rutaImagenActual);
-                                if (varTmpDir.exists()) {
+                                File archivoImagen = new File(rutaImagenActual);
+                                if (archivoImagen.exists()) {
                                     next_image = false;
                                 } else {
                                     nImagen++;

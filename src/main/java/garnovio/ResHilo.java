@@ -49,7 +49,7 @@ public class ResHilo {
 	/**
 	 * Counts only trajectories added via addTrayectoria; arrPosiciones is not counted.
 	 */
-	public int getNueroTrayectorias() {
+	public int getNumeroTrayectorias() {
 		return arrCantitatMoviment.size();
 	}
 

@@ -54,7 +54,7 @@ public class skeleton {
    public List<Double> anchuras = new ArrayList<Double>();
    public List<Point> endPts = new ArrayList<Point>();
    public List<Point> branchPts = new ArrayList<Point>();
-   public branchNeighbourgPtsClass Class = new branchNeighbourgPtsClass();
+   public branchNeighbourgPtsClass branchNeighbourgs = new branchNeighbourgPtsClass();
    public int longitud_residuo = 0;
    /**
     * Kept between calls to getCeleganOk; only overwritten when the rotated rectangle has a
@@ -316,8 +316,8 @@ public class skeleton {
       // neither end nor branch points. Neighbours go into one flat list, and NBranchNeighbourgPts
       // holds how many each branch point added so the flat list can be split back: counts [2, 3]
       // mean entries 0-1 belong to the first branch point and 2-4 to the second.
-      this.Class.branchNeighbourgPts.clear();
-      this.Class.NBranchNeighbourgPts.clear();
+      this.branchNeighbourgs.branchNeighbourgPts.clear();
+      this.branchNeighbourgs.NBranchNeighbourgPts.clear();
       
       for(int i=0; i<branchPts.size(); i++) {
          Point branchPt = branchPts.get(i);
@@ -331,15 +331,15 @@ public class skeleton {
             // col) convention as both lists.
             if (!endPts.contains(neighbourgPt)){
                if (!branchPts.contains(neighbourgPt)){
-                  this.Class.branchNeighbourgPts.add( new Point(neighbourgPt) );
+                  this.branchNeighbourgs.branchNeighbourgPts.add( new Point(neighbourgPt) );
                   neighbourgsAdded++;
                }
             }
          }
-         this.Class.NBranchNeighbourgPts.add(neighbourgsAdded);
+         this.branchNeighbourgs.NBranchNeighbourgPts.add(neighbourgsAdded);
       }   
          
-      return this.Class;
+      return this.branchNeighbourgs;
    }   
     
    /**
@@ -805,13 +805,13 @@ public class skeleton {
       // Only a lower bound here, because the whole skeleton may hold several candidates.
       if (isEnoughlongitud_residuo()){        
          // *********************************************************************************
-         double[] longitutesMedias = new double[6];
-         longitutesMedias[0] = 0;
-         longitutesMedias[1] = 0;
-         longitutesMedias[2] = 0;
-         longitutesMedias[3] = 0;
-         longitutesMedias[4] = 0;
-         longitutesMedias[5] = 0;    
+         double[] longitudesMedias = new double[6];
+         longitudesMedias[0] = 0;
+         longitudesMedias[1] = 0;
+         longitudesMedias[2] = 0;
+         longitudesMedias[3] = 0;
+         longitudesMedias[4] = 0;
+         longitudesMedias[5] = 0;    
          double[] residuosTotales = new double[6];
          residuosTotales[0] = longitudEsqueletoTotal;
          residuosTotales[1] = longitudEsqueletoTotal;
@@ -896,7 +896,7 @@ public class skeleton {
                            if (posibleCelegans.isOK){
                               posibleCelegans.final_longitud = longitud;
                               posiblesElegans_aux.add(posibleCelegans);
-                              longitutesMedias[0] = longitutesMedias[0] + longitud;
+                              longitudesMedias[0] = longitudesMedias[0] + longitud;
                            }
                            else {
                               posibleCelegans.release();
@@ -904,7 +904,7 @@ public class skeleton {
                         }
                         // Calculamos la media de longitudes.
                         if (posiblesElegans_aux.size()> 0)
-                           longitutesMedias[0] = longitutesMedias[0] / posiblesElegans_aux.size();
+                           longitudesMedias[0] = longitudesMedias[0] / posiblesElegans_aux.size();
                      listaOfposiblesElegans_aux.add(posiblesElegans_aux);   
                      break;
                   
@@ -917,7 +917,7 @@ public class skeleton {
                         if (posibleCelegans.isOK){
                            posibleCelegans.final_longitud = longitud;
                            posiblesElegans_aux.add(posibleCelegans);
-                           longitutesMedias[1] = longitutesMedias[1] + longitud;
+                           longitudesMedias[1] = longitudesMedias[1] + longitud;
                         }
                         else {
                            posibleCelegans.release();
@@ -934,7 +934,7 @@ public class skeleton {
                // Strict > keeps the earlier option on ties, and option 0 when no option accepted
                // anything.
                for (int i=1; i<2; i++){
-                  if (longitutesMedias[i] > longitutesMedias[ind_maximo])
+                  if (longitudesMedias[i] > longitudesMedias[ind_maximo])
                      ind_maximo = i;
                }
                // The chosen list is returned as it is; every Celegans in the other lists is
@@ -967,7 +967,7 @@ public class skeleton {
                            if (posibleCelegans.isOK){
                               posibleCelegans.final_longitud = longitud;
                               posiblesElegans_aux.add(posibleCelegans);
-                              longitutesMedias[0] = longitutesMedias[0] + longitud;
+                              longitudesMedias[0] = longitudesMedias[0] + longitud;
                            }
                            else {
                               posibleCelegans.release();
@@ -975,7 +975,7 @@ public class skeleton {
                         }
                         // Calculamos la media de longitudes.
                         if (posiblesElegans_aux.size()> 0)
-                           longitutesMedias[0] = longitutesMedias[0] / posiblesElegans_aux.size();
+                           longitudesMedias[0] = longitudesMedias[0] / posiblesElegans_aux.size();
                      listaOfposiblesElegans_aux.add(posiblesElegans_aux);   
                      break;
                   
@@ -989,7 +989,7 @@ public class skeleton {
                         if (posibleCelegans.isOK){
                            posibleCelegans.final_longitud = longitud;
                            posiblesElegans_aux.add(posibleCelegans);
-                           longitutesMedias[1] = longitutesMedias[1] + longitud;
+                           longitudesMedias[1] = longitudesMedias[1] + longitud;
                         }
                         else {
                            posibleCelegans.release();
@@ -1008,7 +1008,7 @@ public class skeleton {
                         if (posibleCelegans.isOK) {
                            posibleCelegans.final_longitud = longitud;
                            posiblesElegans_aux.add(posibleCelegans);
-                           longitutesMedias[1] = longitutesMedias[1] + longitud;
+                           longitudesMedias[1] = longitudesMedias[1] + longitud;
                         }
                         else {
                            posibleCelegans.release();
@@ -1016,7 +1016,7 @@ public class skeleton {
                         
                         // Calculamos la media de longitudes.
                         if (posiblesElegans_aux.size()> 0)
-                           longitutesMedias[1] = longitutesMedias[1] / posiblesElegans_aux.size();
+                           longitudesMedias[1] = longitudesMedias[1] / posiblesElegans_aux.size();
                      listaOfposiblesElegans_aux.add(posiblesElegans_aux);   
                      break;
                      
@@ -1030,7 +1030,7 @@ public class skeleton {
                         if (posibleCelegans.isOK){
                            posibleCelegans.final_longitud = longitud;
                            posiblesElegans_aux.add(posibleCelegans);
-                           longitutesMedias[2] = longitutesMedias[2] + longitud;
+                           longitudesMedias[2] = longitudesMedias[2] + longitud;
                         }                        
                         else {
                            posibleCelegans.release();
@@ -1046,7 +1046,7 @@ public class skeleton {
                         if (posibleCelegans.isOK){
                            posibleCelegans.final_longitud = longitud;
                            posiblesElegans_aux.add(posibleCelegans);
-                           longitutesMedias[2] = longitutesMedias[2] + longitud;
+                           longitudesMedias[2] = longitudesMedias[2] + longitud;
                         }
                         else {
                            posibleCelegans.release();
@@ -1054,7 +1054,7 @@ public class skeleton {
                         
                         // Calculamos la media de longitudes.
                         if (posiblesElegans_aux.size()> 0)
-                           longitutesMedias[2] = longitutesMedias[2] / posiblesElegans_aux.size();
+                           longitudesMedias[2] = longitudesMedias[2] / posiblesElegans_aux.size();
                      listaOfposiblesElegans_aux.add(posiblesElegans_aux);   
                      break;
                      
@@ -1068,7 +1068,7 @@ public class skeleton {
                         if (posibleCelegans.isOK){
                            posibleCelegans.final_longitud = longitud;
                            posiblesElegans_aux.add(posibleCelegans);
-                           longitutesMedias[3] = longitutesMedias[3] + longitud;
+                           longitudesMedias[3] = longitudesMedias[3] + longitud;
                         }
                         else {
                            posibleCelegans.release();
@@ -1084,7 +1084,7 @@ public class skeleton {
                         if (posibleCelegans.isOK) {
                            posibleCelegans.final_longitud = longitud;
                            posiblesElegans_aux.add(posibleCelegans);
-                           longitutesMedias[3] = longitutesMedias[3] + longitud;
+                           longitudesMedias[3] = longitudesMedias[3] + longitud;
                         }
                         else {
                            posibleCelegans.release();
@@ -1092,7 +1092,7 @@ public class skeleton {
                         
                         // Calculamos la media de longitudes.
                         if (posiblesElegans_aux.size()> 0)
-                           longitutesMedias[3] = longitutesMedias[3] / posiblesElegans_aux.size();
+                           longitudesMedias[3] = longitudesMedias[3] / posiblesElegans_aux.size();
                      listaOfposiblesElegans_aux.add(posiblesElegans_aux);   
                      break;
                      default:
@@ -1103,7 +1103,7 @@ public class skeleton {
                // Escoger el que mejor longitud tenga: media de todos los elegans no vacíos
                ind_maximo = 0;
                for (int i=1; i<4; i++){
-                  if (longitutesMedias[i] > longitutesMedias[ind_maximo])
+                  if (longitudesMedias[i] > longitudesMedias[ind_maximo])
                      ind_maximo = i;
                }
                posiblesElegans = listaOfposiblesElegans_aux.get(ind_maximo);
@@ -1135,7 +1135,7 @@ public class skeleton {
                            if (posibleCelegans.isOK){
                               posibleCelegans.final_longitud = longitud;
                               posiblesElegans_aux.add(posibleCelegans);
-                              longitutesMedias[0] = longitutesMedias[0] + longitud;
+                              longitudesMedias[0] = longitudesMedias[0] + longitud;
                            }
                            else {
                               posibleCelegans.release();
@@ -1143,7 +1143,7 @@ public class skeleton {
                         }
                         // Calculamos la media de longitudes.
                         if (posiblesElegans_aux.size()> 0) {
-                           longitutesMedias[0] = longitutesMedias[0] / posiblesElegans_aux.size();
+                           longitudesMedias[0] = longitudesMedias[0] / posiblesElegans_aux.size();
                         }
                         listaOfposiblesElegans_aux.add(posiblesElegans_aux);   
                      break;
@@ -1161,7 +1161,7 @@ public class skeleton {
                         if (posibleCelegans.isOK) {
                            posibleCelegans.final_longitud = longitud;
                            posiblesElegans_aux.add(posibleCelegans);
-                           longitutesMedias[1] = longitutesMedias[1] + longitud;
+                           longitudesMedias[1] = longitudesMedias[1] + longitud;
                         }
                         else {
                            posibleCelegans.release();
@@ -1176,14 +1176,14 @@ public class skeleton {
                         if (posibleCelegans.isOK) {
                            posibleCelegans.final_longitud = longitud;
                            posiblesElegans_aux.add(posibleCelegans);
-                           longitutesMedias[1] = longitutesMedias[1] + longitud;
+                           longitudesMedias[1] = longitudesMedias[1] + longitud;
                         }         
                         else {
                            posibleCelegans.release();
                         }
                         // Calculamos la media de longitudes.
                         if (posiblesElegans_aux.size()> 0)
-                           longitutesMedias[1] = longitutesMedias[1] / posiblesElegans_aux.size();
+                           longitudesMedias[1] = longitudesMedias[1] / posiblesElegans_aux.size();
                      listaOfposiblesElegans_aux.add(posiblesElegans_aux);   
                      break;
                      
@@ -1199,7 +1199,7 @@ public class skeleton {
                         if (posibleCelegans.isOK) {
                            posibleCelegans.final_longitud = longitud;
                            posiblesElegans_aux.add(posibleCelegans);
-                           longitutesMedias[2] = longitutesMedias[2] + longitud;
+                           longitudesMedias[2] = longitudesMedias[2] + longitud;
                         }
                         else {
                            posibleCelegans.release();
@@ -1214,14 +1214,14 @@ public class skeleton {
                         if (posibleCelegans.isOK) {
                            posibleCelegans.final_longitud = longitud;
                            posiblesElegans_aux.add(posibleCelegans);
-                           longitutesMedias[2] = longitutesMedias[2] + longitud;
+                           longitudesMedias[2] = longitudesMedias[2] + longitud;
                         }
                         else {
                            posibleCelegans.release();
                         }
                         // Calculamos la media de longitudes.
                         if (posiblesElegans_aux.size()> 0)
-                           longitutesMedias[2] = longitutesMedias[2] / posiblesElegans_aux.size();
+                           longitudesMedias[2] = longitudesMedias[2] / posiblesElegans_aux.size();
                      listaOfposiblesElegans_aux.add(posiblesElegans_aux);   
                      break;      
                      
@@ -1238,7 +1238,7 @@ public class skeleton {
                         if (posibleCelegans.isOK){
                            posibleCelegans.final_longitud = longitud;
                            posiblesElegans_aux.add(posibleCelegans);
-                           longitutesMedias[3] = longitutesMedias[3] + longitud;
+                           longitudesMedias[3] = longitudesMedias[3] + longitud;
                         }
                         else {
                            posibleCelegans.release();
@@ -1253,14 +1253,14 @@ public class skeleton {
                         if (posibleCelegans.isOK) {
                            posibleCelegans.final_longitud = longitud;
                            posiblesElegans_aux.add(posibleCelegans);
-                           longitutesMedias[3] = longitutesMedias[3] + longitud;
+                           longitudesMedias[3] = longitudesMedias[3] + longitud;
                         }
                         else {
                            posibleCelegans.release();
                         }
                         // Calculamos la media de longitudes.
                         if (posiblesElegans_aux.size()> 0)
-                           longitutesMedias[3] = longitutesMedias[3] / posiblesElegans_aux.size();
+                           longitudesMedias[3] = longitudesMedias[3] / posiblesElegans_aux.size();
                      listaOfposiblesElegans_aux.add(posiblesElegans_aux);   
                      break;
                      
@@ -1283,7 +1283,7 @@ public class skeleton {
                            if (posibleCelegans.isOK){
                               posibleCelegans.final_longitud = longitud;
                               posiblesElegans_aux.add(posibleCelegans);
-                              longitutesMedias[4] = longitutesMedias[4] + longitud;
+                              longitudesMedias[4] = longitudesMedias[4] + longitud;
                            }
                            else {
                               posibleCelegans.release();
@@ -1319,17 +1319,17 @@ public class skeleton {
                            if (posibleCelegans.isOK) {
                               posibleCelegans.final_longitud = longitud;
                               posiblesElegans_aux.add(posibleCelegans);
-                              longitutesMedias[4] = longitutesMedias[4] + longitud; 
+                              longitudesMedias[4] = longitudesMedias[4] + longitud; 
                            }
                            else {
                               posibleCelegans.release();
                            }
                            // Calculamos la media de longitudes.
                            if (posiblesElegans_aux.size()> 0)
-                              longitutesMedias[4] = longitutesMedias[4] / posiblesElegans_aux.size();
+                              longitudesMedias[4] = longitudesMedias[4] / posiblesElegans_aux.size();
                         }
                      // The list is added even when empty, so each option keeps its index in
-                     // listaOfposiblesElegans_aux in step with longitutesMedias.
+                     // listaOfposiblesElegans_aux in step with longitudesMedias.
                      listaOfposiblesElegans_aux.add(posiblesElegans_aux);   
                      break;
                      
@@ -1349,7 +1349,7 @@ public class skeleton {
                            if (posibleCelegans.isOK) {
                               posibleCelegans.final_longitud = longitud;
                               posiblesElegans_aux.add(posibleCelegans);
-                              longitutesMedias[5] = longitutesMedias[5] + longitud;
+                              longitudesMedias[5] = longitudesMedias[5] + longitud;
                            }
                            else {
                               posibleCelegans.release();
@@ -1380,14 +1380,14 @@ public class skeleton {
                            if (posibleCelegans.isOK){
                               posibleCelegans.final_longitud = longitud;
                               posiblesElegans_aux.add(posibleCelegans);
-                              longitutesMedias[5] = longitutesMedias[5] + longitud; 
+                              longitudesMedias[5] = longitudesMedias[5] + longitud; 
                            }
                            else {
                               posibleCelegans.release();
                            }
                            // Calculamos la media de longitudes.
                            if (posiblesElegans_aux.size()> 0)
-                              longitutesMedias[5] = longitutesMedias[5] / posiblesElegans_aux.size();
+                              longitudesMedias[5] = longitudesMedias[5] / posiblesElegans_aux.size();
                         }
                      listaOfposiblesElegans_aux.add(posiblesElegans_aux);   
                      break;
@@ -1400,7 +1400,7 @@ public class skeleton {
                // Escoger el que mejor longitud tenga: media de todos los elegans no vacíos
                ind_maximo = 0;
                for (int i=1; i<6; i++) {
-                  if (longitutesMedias[i] > longitutesMedias[ind_maximo])
+                  if (longitudesMedias[i] > longitudesMedias[ind_maximo])
                      ind_maximo = i;
                }
                posiblesElegans = listaOfposiblesElegans_aux.get(ind_maximo);

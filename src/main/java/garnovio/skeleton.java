@@ -812,13 +812,6 @@ public class skeleton {
          longitudesMedias[3] = 0;
          longitudesMedias[4] = 0;
          longitudesMedias[5] = 0;    
-         double[] residuosTotales = new double[6];
-         residuosTotales[0] = longitudEsqueletoTotal;
-         residuosTotales[1] = longitudEsqueletoTotal;
-         residuosTotales[2] = longitudEsqueletoTotal;
-         residuosTotales[3] = longitudEsqueletoTotal;
-         residuosTotales[4] = longitudEsqueletoTotal;
-         residuosTotales[5] = longitudEsqueletoTotal;
 
          List<Celegans> posiblesElegans_aux;
          List<List<Celegans>> listaOfposiblesElegans_aux = new ArrayList<List<Celegans>>();
